@@ -251,18 +251,24 @@ public class JobsTest {
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
 
-    @Test
-    public void sleepTimerCountsDownAndStopsPlayback() {
+    /** Plays, opens the sleep screen from the main screen and starts the timer; returns the screen. */
+    private View startSleepTimer(int hours, int minutes) {
         launch();
         play();
         button(R.id.sleepBtn).performClick();
         idle();
         View sleep = screen(activity).getView();
-        ((NumberPicker) sleep.findViewById(R.id.hourPicker)).setValue(1);
-        ((NumberPicker) sleep.findViewById(R.id.minutePicker)).setValue(30);
-        Button timerBtn = (Button) sleep.findViewById(R.id.sleepTimerBtn);
-        timerBtn.performClick();
+        ((NumberPicker) sleep.findViewById(R.id.hourPicker)).setValue(hours);
+        ((NumberPicker) sleep.findViewById(R.id.minutePicker)).setValue(minutes);
+        sleep.findViewById(R.id.sleepTimerBtn).performClick();
         idle();
+        return sleep;
+    }
+
+    @Test
+    public void sleepTimerCountsDownAndStopsPlayback() {
+        View sleep = startSleepTimer(1, 30);
+        Button timerBtn = (Button) sleep.findViewById(R.id.sleepTimerBtn);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Sleep Timer Set", ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
@@ -287,15 +293,7 @@ public class JobsTest {
 
     @Test
     public void sleepTimerStopCancelsIt() {
-        launch();
-        play();
-        button(R.id.sleepBtn).performClick();
-        idle();
-        View sleep = screen(activity).getView();
-        ((NumberPicker) sleep.findViewById(R.id.minutePicker)).setValue(1);
-        Button timerBtn = (Button) sleep.findViewById(R.id.sleepTimerBtn);
-        timerBtn.performClick();
-        idle();
+        Button timerBtn = (Button) startSleepTimer(0, 1).findViewById(R.id.sleepTimerBtn);
         timerBtn.performClick();
         assertNull(ConfigSingleton.getInstance().getCountDownTimer());
         assertEquals("Start", timerBtn.getText().toString());
