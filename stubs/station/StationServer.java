@@ -35,16 +35,15 @@ public class StationServer {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/api/NowPlaying", exchange -> {
             int now = onAir(playlist.size());
-            send(exchange, "application/json", ("{\"current_track\": {\"title\": " + quote(playlist.get(now))
-                    + ", \"artwork_url_large\": \"" + base + "/art/" + now + ".png\"}}").getBytes(StandardCharsets.UTF_8));
+            send(exchange, "application/json", ("{\"current_track\": " + track(playlist, now, "artwork_url_large", base)
+                    + "}").getBytes(StandardCharsets.UTF_8));
         });
         server.createContext("/api/History", exchange -> {
             int now = onAir(playlist.size());
             StringBuilder tracks = new StringBuilder();
             for (int back = 1; back < playlist.size(); back++) {
-                int track = Math.floorMod(now - back, playlist.size());
-                tracks.append(back > 1 ? ", " : "").append("{\"title\": ").append(quote(playlist.get(track)))
-                        .append(", \"artwork_url\": \"").append(base).append("/art/").append(track).append(".png\"}");
+                tracks.append(back > 1 ? ", " : "")
+                        .append(track(playlist, Math.floorMod(now - back, playlist.size()), "artwork_url", base));
             }
             send(exchange, "application/json", ("{\"tracks\": [" + tracks + "]}").getBytes(StandardCharsets.UTF_8));
         });
@@ -63,8 +62,10 @@ public class StationServer {
         return (int) ((System.currentTimeMillis() / TRACK_MILLIS) % tracks);
     }
 
-    static String quote(String text) {
-        return "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+    /** One track as JSON: its title and, under artworkKey, the URL of its image. */
+    static String track(List<String> playlist, int index, String artworkKey, String base) {
+        String title = playlist.get(index).replace("\\", "\\\\").replace("\"", "\\\"");
+        return "{\"title\": \"" + title + "\", \"" + artworkKey + "\": \"" + base + "/art/" + index + ".png\"}";
     }
 
     static byte[] image(int rgb) throws IOException {

@@ -73,9 +73,10 @@ public class MainActivity extends AppCompatActivity {
         });
 
         // the notification's Alarm and Song History actions open their screens
-        if (savedInstanceState == null && PlayerService.INTENT_ALARM.equals(getIntent().getAction())) {
+        String action = savedInstanceState == null ? getIntent().getAction() : null;
+        if (PlayerService.INTENT_ALARM.equals(action)) {
             showScreen(new SleepFragment());
-        } else if (savedInstanceState == null && PlayerService.INTENT_HISTORY.equals(getIntent().getAction())) {
+        } else if (PlayerService.INTENT_HISTORY.equals(action)) {
             showScreen(new SongHistoryContentFragment());
         }
     }
