@@ -67,7 +67,7 @@ public class PlayerService extends Service {
     private MediaSessionCompat mSession;
     private NotificationCompat.Builder builder;
     private NetworkStateReceiver networkStateReceiver;
-    private PhoneStateReceiver phoneSateReceiver;
+    private PhoneStateReceiver phoneStateReceiver;
 
     @Override
     public void onTaskRemoved(Intent rootIntent) {
@@ -83,7 +83,7 @@ public class PlayerService extends Service {
         // here lets the rest of the shutdown still run.
         try{
             unregisterReceiver(networkStateReceiver);
-            unregisterReceiver(phoneSateReceiver);
+            unregisterReceiver(phoneStateReceiver);
         } catch(Exception e){
             e.printStackTrace();
         }
@@ -103,10 +103,10 @@ public class PlayerService extends Service {
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         //register receivers to listen for events
         networkStateReceiver = new NetworkStateReceiver();
-        phoneSateReceiver = new PhoneStateReceiver();
+        phoneStateReceiver = new PhoneStateReceiver();
         // These receivers are unregistered only in onTaskRemoved.
         registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-        registerReceiver(phoneSateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        registerReceiver(phoneStateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         //get configuration singleton
         configSingleton = ConfigSingleton.getInstance();
         //setup intent to open MainActivity

@@ -53,7 +53,7 @@ public class SleepFragment extends Fragment {
         //check if there is already a countdown timer set or and start timer
         if(config.getCountDownTimer() != null){
             hidePickers();
-            startTimer(config.getCountDowndRemains());
+            startTimer(config.getCountDownRemains());
         } else {
             showPickers();
         }
