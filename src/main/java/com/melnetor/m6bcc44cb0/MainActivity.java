@@ -47,8 +47,8 @@ public class MainActivity extends AppCompatActivity {
         ConfigSingleton.getInstance().setParentContext(getApplicationContext());
         sendToPlayer(PlayerService.INTENT_START);
 
-        playBtn = (Button) findViewById(R.id.playBtn);
-        statusText = (TextView) findViewById(R.id.statusText);
+        playBtn = findViewById(R.id.playBtn);
+        statusText = findViewById(R.id.statusText);
         if (ConfigSingleton.getInstance().getIsMusicPlaying()) {
             playBtn.setText("Pause");
         }

@@ -150,7 +150,7 @@ public class PlayerService extends Service {
             notificationManager.createNotificationChannel(mChannel);
         }
         // create new media session
-        mSession = new android.support.v4.media.session.MediaSessionCompat(PlayerService.this, "MusicService");
+        mSession = new MediaSessionCompat(PlayerService.this, "MusicService");
         // set flags
         mSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS |
                 MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS |

@@ -34,10 +34,10 @@ public class SleepFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         v = inflater.inflate(R.layout.sleep, container, false);
 
-        hours = (NumberPicker) v.findViewById(R.id.hourPicker);
-        minutes = (NumberPicker) v.findViewById(R.id.minutePicker);
-        hourText = (TextView) v.findViewById(R.id.hourText);
-        minuteText = (TextView) v.findViewById(R.id.minuteText);
+        hours = v.findViewById(R.id.hourPicker);
+        minutes = v.findViewById(R.id.minutePicker);
+        hourText = v.findViewById(R.id.hourText);
+        minuteText = v.findViewById(R.id.minuteText);
         // Hours range from 0 to 23 and minutes from 0 to 59. Wrapping is off, so scrolling stops
         // at the ends.
         hours.setMinValue(0);
@@ -46,8 +46,8 @@ public class SleepFragment extends Fragment {
         minutes.setMinValue(0);
         minutes.setMaxValue(59);
         minutes.setWrapSelectorWheel(false);
-        sleepTimer = (TextView) v.findViewById(R.id.sleepTimerView);
-        timerBtn = (Button) v.findViewById(R.id.sleepTimerBtn);
+        sleepTimer = v.findViewById(R.id.sleepTimerView);
+        timerBtn = v.findViewById(R.id.sleepTimerBtn);
         config = ConfigSingleton.getInstance();
 
         //check if there is already a countdown timer set or and start timer
