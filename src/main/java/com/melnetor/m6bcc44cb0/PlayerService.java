@@ -75,9 +75,11 @@ public class PlayerService extends Service {
         configSingleton.stopMedia();
         notificationManager.cancel(NOTIFICATION_ID);
 
-        // thread is assigned only when INTENT_START has been handled. Interrupting only stops the
-        // updater from rescheduling itself after its current tick; its Looper keeps running.
-        thread.interrupt();
+        // thread is assigned only when INTENT_START has been handled. Once interrupted, the updater
+        // posts nothing more and ends its Looper at its next tick.
+        if (thread != null) {
+            thread.interrupt();
+        }
 
         // Both receivers are registered in onCreate. A second unregister throws, and catching it
         // here lets the rest of the shutdown still run.
@@ -93,8 +95,7 @@ public class PlayerService extends Service {
         configSingleton.resetInstance();
         super.onTaskRemoved(rootIntent);
         // This runs last, after the notification, foreground state and singleton have been
-        // cleared. It also ends the updater thread's Looper, which the interrupt above does not
-        // stop.
+        // cleared. It also ends the updater thread at once, without waiting for its next tick.
         Process.killProcess(Process.myPid());
     }
 
@@ -104,7 +105,7 @@ public class PlayerService extends Service {
         //register receivers to listen for events
         networkStateReceiver = new NetworkStateReceiver();
         phoneStateReceiver = new PhoneStateReceiver();
-        // These receivers are unregistered only in onTaskRemoved.
+        // These receivers are unregistered in onTaskRemoved and onDestroy.
         registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         registerReceiver(phoneStateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         //get configuration singleton
@@ -129,7 +130,7 @@ public class PlayerService extends Service {
         //setup intent to open MainActivity with history view
         Intent hIntent = new Intent(this, MainActivity.class);
         hIntent.setAction(INTENT_HISTORY);
-        hIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        hIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         historyIntent = PendingIntent.getActivity(this,0,hIntent,PendingIntent.FLAG_UPDATE_CURRENT);
         // check if music is playing and assign the correct image
         int smallIcon; //icon to show on notification, also used in Media Sessions
@@ -180,7 +181,7 @@ public class PlayerService extends Service {
      * without it, each call would append another set. Title, text and large icon set by
      * updateNowPlaying carry over.
      */
-    private NotificationCompat.Builder getPlayNotification() {
+    private synchronized NotificationCompat.Builder getPlayNotification() {
         Intent intent = new Intent(this, PlayerService.class);
         intent.setAction(INTENT_PLAY);
         // create play pending intent
@@ -198,7 +199,7 @@ public class PlayerService extends Service {
      * This matches the play notification, so the user can tap Play again while buffering. Only the
      * content info differs.
      */
-    private NotificationCompat.Builder getBufferingNotification() {
+    private synchronized NotificationCompat.Builder getBufferingNotification() {
         Intent intent = new Intent(this, PlayerService.class);
         intent.setAction(INTENT_PLAY);
         // create play pending intent
@@ -215,7 +216,7 @@ public class PlayerService extends Service {
     /**
      * The middle action sends INTENT_PAUSE instead of INTENT_PLAY.
      */
-    private NotificationCompat.Builder getPauseNotification() {
+    private synchronized NotificationCompat.Builder getPauseNotification() {
         Intent intent = new Intent(this, PlayerService.class);
         intent.setAction(INTENT_PAUSE);
         // create stop pending intent
@@ -237,7 +238,7 @@ public class PlayerService extends Service {
         return builder.setContentTitle(track).setContentText(artist).setLargeIcon(albumArt);
     }
 
-    private void updateNowPlaying(String track, String artist, Bitmap albumArt){
+    private synchronized void updateNowPlaying(String track, String artist, Bitmap albumArt){
         notificationManager.notify(NOTIFICATION_ID,getUpdatedNotification(track,artist,albumArt).build());
     }
 
@@ -350,6 +351,11 @@ public class PlayerService extends Service {
                 h.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        // the service is gone: post nothing more and end this thread
+                        if(thread.isInterrupted()){
+                            Looper.myLooper().quit();
+                            return;
+                        }
                         if(configSingleton.isPlaying){
                             JSONObject json = APIManager.getDataFromServer("NowPlaying");
                             if(json != null) {
@@ -359,9 +365,9 @@ public class PlayerService extends Service {
 
                                     // The title is split as "Artist - Title", so "Band - Song"
                                     // gives artist "Band" and title "Song". For "A - B - C", the
-                                    // title is "B" and "C" is dropped.
+                                    // title is "B - C".
                                     if (currentTrack.getString("title").contains(" - ")) {
-                                        String[] separated = currentTrack.getString("title").split(" - ");
+                                        String[] separated = currentTrack.getString("title").split(" - ", 2);
                                         artist = separated[0]; // display author of the title on top
                                         title = separated[1]; // swap title and author
                                     } else {
@@ -388,9 +394,11 @@ public class PlayerService extends Service {
                             updateNowPlaying("","",getBitmapFromURL(configSingleton.getLogoImage()));
                         }
 
-                        // don't repeat if thread has been interrupted
+                        // don't repeat if thread has been interrupted; end its Looper instead
                         if(!thread.isInterrupted()){
                             h.postDelayed(this,5000);
+                        } else {
+                            Looper.myLooper().quit();
                         }
                     }
                 },5000);
@@ -414,6 +422,8 @@ public class PlayerService extends Service {
                 connection.connect();
                 InputStream input = connection.getInputStream();
                 bitmap = BitmapFactory.decodeStream(input);
+                input.close();
+                connection.disconnect();
                 cache.put(strURL, bitmap);
             }
         } catch (IOException e) {
@@ -421,6 +431,18 @@ public class PlayerService extends Service {
             bitmap = null;
         }
         return bitmap;
+    }
+
+    @Override
+    public void onDestroy() {
+        // release what onCreate and INTENT_START set up, once the service has been stopped
+        if (thread != null) {
+            thread.interrupt();
+        }
+        unregisterReceiver(networkStateReceiver);
+        unregisterReceiver(phoneStateReceiver);
+        mSession.release();
+        super.onDestroy();
     }
 
     @Nullable

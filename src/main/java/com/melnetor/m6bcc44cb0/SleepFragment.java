@@ -61,7 +61,7 @@ public class SleepFragment extends Fragment {
         timerBtn.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (timerBtn.getText() == "Stop") {
+                if ("Stop".equals(timerBtn.getText().toString())) {
                     showPickers();
                     config.cancelCountDownTimer();
                     countDownTimer.cancel();
@@ -96,6 +96,15 @@ public class SleepFragment extends Fragment {
                 showPickers();
             }
         }.start();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // the display timer only ticks into this view; onCreateView starts another from the time left
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroyView();
     }
 
     private void hidePickers(){

@@ -70,14 +70,12 @@ public class SongHistoryContentFragment extends Fragment {
                         JSONArray tracks = json.getJSONArray("tracks");
                         String title, artist;
                         JSONObject song;
-                        // songs is the same list the adapter holds, so it is cleared and refilled
-                        // in place rather than replaced.
-                        songs.clear();
+                        final ArrayList<Song> loaded = new ArrayList<Song>();
                         for (int i = 0; i < tracks.length(); i++){
                             song = tracks.getJSONObject(i);
                             // Same "Artist - Title" split as the player notification.
                             if (song.getString("title").contains(" - ")) {
-                                String[] separated = song.getString("title").split(" - ");
+                                String[] separated = song.getString("title").split(" - ", 2);
                                 artist = separated[0]; // display author of the title on top
                                 title = separated[1]; // swap title and author
                             } else {
@@ -86,16 +84,19 @@ public class SongHistoryContentFragment extends Fragment {
                             }
                             // create a new Song object and add it to the ArrayList
                             if (config.getLive()) {
-                                songs.add(new Song(title,artist,song.getString("artwork_url"),"", ""));
+                                loaded.add(new Song(title,artist,song.getString("artwork_url"),"", ""));
                             } else {
-                                songs.add(new Song(title,artist,"","", ""));
+                                loaded.add(new Song(title,artist,"","", ""));
                             }
                         }
-                        // The adapter must be notified on the UI thread after its list has
-                        // changed.
+                        // songs is the same list the adapter holds, so it is cleared and refilled
+                        // in place rather than replaced, on the UI thread, and the adapter notified
+                        // there.
                         activity.runOnUiThread(new Runnable(){
                             @Override
                             public void run() {
+                                songs.clear();
+                                songs.addAll(loaded);
                                 songHistoryListAdapter.notifyDataSetChanged();
                             }
                         });

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -225,7 +226,7 @@ public class JobsTest {
         waitFor(() -> broadcasts.contains(PlayerService.BROADCAST_UPDATE));
 
         JSONObject track = APIManager.getDataFromServer("NowPlaying").getJSONObject("current_track");
-        String[] artistTitle = track.getString("title").split(" - ");
+        String[] artistTitle = track.getString("title").split(" - ", 2);
         Notification notification = notification();
         assertEquals(artistTitle.length > 1 ? artistTitle[1] : artistTitle[0], notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(artistTitle.length > 1 ? artistTitle[0] : "", notification.extras.getString(Notification.EXTRA_TEXT));
@@ -237,7 +238,7 @@ public class JobsTest {
     }
 
     @Test
-    public void quitRemovesNotificationAndTaskRemovalShutsDown() {
+    public void quitRemovesNotificationAndTaskRemovalShutsDown() throws Exception {
         launch();
         play();
         service.get().onStartCommand(new Intent(app, PlayerService.class).setAction(PlayerService.INTENT_QUIT), 0, 3);
@@ -245,6 +246,19 @@ public class JobsTest {
         assertNull(notification());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
 
+        // destroyed as the system does once it stopped: receivers and updater go, nothing is reposted
+        Thread updater = ReflectionHelpers.getField(service.get(), "thread");
+        service.destroy();
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        updater.join(2000);
+        assertFalse(updater.isAlive());
+        assertNull(notification());
+
+        // restarted sticky in a new process, with no start action, then the task is removed
+        ConfigSingleton.resetInstance();
+        service = Robolectric.buildService(PlayerService.class).create();
+        service.get().onStartCommand(null, 0, 1);
         ConfigSingleton before = ConfigSingleton.getInstance();
         service.get().onTaskRemoved(null);
         assertNotSame(before, ConfigSingleton.getInstance());
@@ -284,8 +298,11 @@ public class JobsTest {
         View reopened = screen(activity).getView();
         assertTrue(((TextView) reopened.findViewById(R.id.sleepTimerView)).getText().toString().startsWith("01:00:5"));
         assertEquals(View.INVISIBLE, reopened.findViewById(R.id.hourPicker).getVisibility());
+        String left = countdown.getText().toString();
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(62));
+        // the screen left behind stopped counting
+        assertEquals(left, countdown.getText().toString());
         assertFalse(ConfigSingleton.getInstance().getIsMusicPlaying());
         assertNull(ConfigSingleton.getInstance().getCountDownTimer());
         assertEquals("Play", button(R.id.playBtn).getText().toString());
@@ -311,7 +328,7 @@ public class JobsTest {
         waitFor(() -> list.getAdapter().getCount() == history.getJSONArray("tracks").length());
 
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            String[] artistTitle = history.getJSONArray("tracks").getJSONObject(i).getString("title").split(" - ");
+            String[] artistTitle = history.getJSONArray("tracks").getJSONObject(i).getString("title").split(" - ", 2);
             View row = list.getAdapter().getView(i, null, list);
             assertEquals(artistTitle.length > 1 ? artistTitle[1] : artistTitle[0], ((TextView) row.findViewById(R.id.songTitle)).getText().toString());
             assertEquals(artistTitle.length > 1 ? artistTitle[0] : "", ((TextView) row.findViewById(R.id.songArtist)).getText().toString());
@@ -319,6 +336,16 @@ public class JobsTest {
             // the station's artwork is 64 px, the avatar placeholder 48 px
             waitFor(() -> ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 64);
         }
+
+        // a reload on resume changes the shown list only where the list is told, on the UI thread
+        Object shown = list.getAdapter().getItem(0);
+        screen(activity).onResume();
+        for (int i = 0; i < 200 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(25);
+        }
+        assertSame(shown, list.getAdapter().getItem(0));
+        idle();
+        assertNotSame(shown, list.getAdapter().getItem(0));
     }
 
     @Test
